@@ -135,9 +135,9 @@ public class ImgReaderMTLB extends ImgReader {
             int[] blue = this.barr[2];
 
             try {
-                // The last argument false asks for default RGB pixels, so each int packs the
+                // The last argument true asks for default RGB pixels, so each int packs the
                 // channels as 0xAARRGGBB and the shifts below pick R, G and B.
-                this.pg = new PixelGrabber(this.img, ((DataBlk) dst).ulx, ((DataBlk) dst).uly, ((DataBlk) dst).w, ((DataBlk) dst).h, false);
+                this.pg = new PixelGrabber(this.img, ((DataBlk) dst).ulx, ((DataBlk) dst).uly, ((DataBlk) dst).w, ((DataBlk) dst).h, true);
                 this.pg.startGrabbing();
                 this.buf = ((int[]) (int[]) this.pg.getPixels());
                 // The loop runs over the grabbed pixel array, whose length must not exceed the w*h
@@ -157,11 +157,12 @@ public class ImgReaderMTLB extends ImgReader {
             this.barr[2] = blue;
             ((DataBlk) dst).setData(this.barr[i]);
             ((DataBlk) dst).offset = 0;
-            ((DataBlk) dst).scanw = this.w;
+            ((DataBlk) dst).scanw = ((DataBlk) dst).w;
         } else {
             // Requested block lies within the previously grabbed one
             ((DataBlk) dst).setData(this.barr[i]);
-            ((DataBlk) dst).offset = ((DataBlk) dst).scanw = this.dbi.scanw;
+            ((DataBlk) dst).offset = (((DataBlk) dst).uly - this.dbi.uly) * this.dbi.w + (((DataBlk) dst).ulx - this.dbi.ulx);
+            ((DataBlk) dst).scanw = this.dbi.w;
         }
         ((DataBlk) dst).progressive = false;
 

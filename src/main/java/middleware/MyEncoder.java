@@ -88,6 +88,8 @@ public class MyEncoder implements Runnable{
 	    // Get output file and rate parameters
 	    outfn  = pl.getParameter("o");
 	    l_rate = pl.getFloatParameter("rate");
+	    // A rate of -1 (the default) means no limit: nothing is discarded
+	    if (l_rate == -1) l_rate = Float.MAX_VALUE;
 		System.out.println(""+outfn+" "+l_rate);
 	
 		//instantiate the reader
