@@ -138,7 +138,8 @@ public class ImgReaderMTLB extends ImgReader {
                 // The last argument true asks for default RGB pixels, so each int packs the
                 // channels as 0xAARRGGBB and the shifts below pick R, G and B.
                 this.pg = new PixelGrabber(this.img, ((DataBlk) dst).ulx, ((DataBlk) dst).uly, ((DataBlk) dst).w, ((DataBlk) dst).h, true);
-                this.pg.startGrabbing();
+                // Waits for the pixels, which an image from the Toolkit delivers on another thread
+                this.pg.grabPixels();
                 this.buf = ((int[]) (int[]) this.pg.getPixels());
                 // The loop runs over the grabbed pixel array, whose length must not exceed the w*h
                 // planes allocated above.
@@ -147,9 +148,9 @@ public class ImgReaderMTLB extends ImgReader {
                     green[idx] = ((byte) (this.buf[idx] >> 8) & 0xFF) - this.DC_OFFSET;
                     blue[idx] = ((byte) this.buf[idx] & 0xFF) - this.DC_OFFSET;
                 }
-            } catch (RuntimeException e) {
-                // Runtime failures during the grab are passed to the JJ2000 handler instead of
-                // reaching the caller.
+            } catch (RuntimeException | InterruptedException e) {
+                // Runtime failures and interruptions during the grab are passed to the JJ2000
+                // handler instead of reaching the caller.
                 JJ2KExceptionHandler.handleException(e);
             }
             this.barr[0] = red;

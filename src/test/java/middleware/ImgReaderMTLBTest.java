@@ -2,7 +2,13 @@ package middleware;
 
 import static org.junit.Assert.*;
 
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import jj2000.j2k.image.DataBlk;
 import jj2000.j2k.image.DataBlkInt;
@@ -33,11 +39,15 @@ public class ImgReaderMTLBTest {
 	}
 
 	@Test
-	public void readsAnImageWithAPalette() {
+	public void readsAnImageWithAPaletteAndAnImageFromTheToolkit() throws IOException {
 		BufferedImage img = new BufferedImage(6, 4, BufferedImage.TYPE_BYTE_INDEXED);
 		img.getGraphics().drawImage(MyEncoderTest.image(6, 4), 0, 0, null);
-		ImgReaderMTLB reader = new ImgReaderMTLB(img);
-		for (int c = 0; c < 3; c++)
-			assertBlock(img, reader.getCompData(new DataBlkInt(0, 0, 6, 4), c), c);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		for (Image image : new Image[] { img, Toolkit.getDefaultToolkit().createImage(png.toByteArray()) }) {
+			ImgReaderMTLB reader = new ImgReaderMTLB(image);
+			for (int c = 0; c < 3; c++)
+				assertBlock(img, reader.getCompData(new DataBlkInt(0, 0, 6, 4), c), c);
+		}
 	}
 }
