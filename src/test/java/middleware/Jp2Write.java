@@ -18,16 +18,21 @@ import jj2000.j2k.wavelet.analysis.CBlkWTDataSrc;
  */
 public class Jp2Write {
 
+	/** A list of every option of a JJ2000 getAllParameters() table at its default. */
+	static ParameterList defaults(String[][] allParameters) {
+		ParameterList defaults = new ParameterList();
+		for (String[] option : allParameters)
+			if (option[3] != null)
+				defaults.put(option[0], option[3]);
+		return defaults;
+	}
+
 	/**
 	 * Builds the parameter list the way MyEncoder expects it: the given options, and "o", over a
 	 * list of every encoder option at its default.
 	 */
 	static ParameterList parameters(String output, String... options) {
-		ParameterList defaults = new ParameterList();
-		for (String[] option : Encoder.getAllParameters())
-			if (option[3] != null)
-				defaults.put(option[0], option[3]);
-		ParameterList given = new ParameterList(defaults);
+		ParameterList given = new ParameterList(defaults(Encoder.getAllParameters()));
 		given.parseArgs(options);
 		given.put("o", output);
 		return new ParameterList(given);

@@ -43,11 +43,7 @@ public class MyEncoderTest {
 	/** Decodes a JP2 file of n pixels with the JJ2000 decoder and gives them as 0xFFRRGGBB. */
 	int[] decode(File jp2, int n) throws IOException {
 		File ppm = new File(jp2.getPath() + ".ppm");
-		ParameterList defaults = new ParameterList();
-		for (String[] option : Decoder.getAllParameters())
-			if (option[3] != null)
-				defaults.put(option[0], option[3]);
-		ParameterList pl = new ParameterList(defaults);
+		ParameterList pl = new ParameterList(Jp2Write.defaults(Decoder.getAllParameters()));
 		pl.put("i", jp2.getPath());
 		pl.put("o", ppm.getPath());
 		new Decoder(pl).run();
