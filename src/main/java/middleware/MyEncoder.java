@@ -170,7 +170,7 @@ public class MyEncoder implements Runnable{
 			// the rate parameter controls the size instead.
 			cWriter =	new FileCodestreamWriter(outfn, Integer.MAX_VALUE);
 		} catch (IOException e) {
-			System.out.println(e.toString());
+			throw new Error("Error while opening the codestream file", e);
 		}
 		System.out.println("Codestream Writer instantiated");
 		
@@ -219,7 +219,7 @@ public class MyEncoder implements Runnable{
 			cWriter.close();
 		    
 		  } catch (IOException e) {
-			    System.out.println(e.toString());
+			    throw new Error("Error while writing the codestream", e);
 			}
 		  
 		  // Write the JP2 file format boxes to disk
