@@ -112,7 +112,7 @@ public class MyEncoder implements Runnable{
 		try {
 			forwCompTransf = new ForwCompTransf(tiler, encSpec);
 		} catch (IllegalArgumentException e) {
-			System.out.println(e.toString());
+			throw e;
 		}
 		System.out.println("Forward Component Transform instantiated");
 		
@@ -124,7 +124,7 @@ public class MyEncoder implements Runnable{
 		try {
 			forwardWT = ForwardWT.createInstance(converter, pl, encSpec);
 		} catch (IllegalArgumentException e) {
-			System.out.println(e.toString());
+			throw e;
 		}
 		System.out.println("DWT instantiated");
 		
@@ -135,7 +135,7 @@ public class MyEncoder implements Runnable{
 			else
 				quantizer = Quantizer.createInstance(forwardWT,encSpec);
 		} catch (IllegalArgumentException e) {
-			System.out.println(e.toString());
+			throw e;
 		}
 		System.out.println("Quantizer instantiated");
 		
@@ -148,7 +148,7 @@ public class MyEncoder implements Runnable{
 		try {
 			roiScaler = ROIScaler.createInstance(quantizer, pl, encSpec);
 		} catch (IllegalArgumentException e) {
-			System.out.println(e.toString());
+			throw e;
 		}
 		System.out.println("ROI Scaler instantiated");
 		
@@ -160,7 +160,7 @@ public class MyEncoder implements Runnable{
 			else
 				entropyCoder = EntropyCoder.createInstance(roiScaler, pl, encSpec.cblks,encSpec.pss, encSpec.bms,encSpec.mqrs, encSpec.rts, encSpec.css,encSpec.sss, encSpec.lcs, encSpec.tts);					
 		} catch (IllegalArgumentException e) {
-			System.out.println(e.toString());
+			throw e;
 		}
 		System.out.println("Entropy coder instantiated");
 		
@@ -181,7 +181,7 @@ public class MyEncoder implements Runnable{
 			else
 				pcRateAllocator = PostCompRateAllocator.createInstance(entropyCoder,pl, l_rate, cWriter, encSpec);
 		} catch (IllegalArgumentException e) {
-			System.out.println(e.toString());
+			throw e;
 		}
 		System.out.println("Post Component Rate Allocator instantiated");
 		

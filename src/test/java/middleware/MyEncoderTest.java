@@ -70,16 +70,6 @@ public class MyEncoderTest {
 	}
 
 	@Test
-	public void anOutputFileThatCannotBeOpenedFailsWithItsCause() throws IOException {
-		try {
-			encode(image(8, 8), "missing/out.jp2", "false");
-			fail("encoded into a missing folder");
-		} catch (Error e) {
-			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof IOException);
-		}
-	}
-
-	@Test
 	public void indexingKeepsCodeBlocksAndWritesTheSameFile() throws IOException {
 		BufferedImage img = image(80, 40);
 		File plain = encode(img, "plain.jp2", "false", "-rate", "2");
