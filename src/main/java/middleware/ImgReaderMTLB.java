@@ -54,32 +54,30 @@ public class ImgReaderMTLB extends ImgReader {
      * must use the returned block.
      */
     public DataBlk getCompData(DataBlk blk, int c) {
-        Object dst = blk;
-        if (((DataBlk) dst).getDataType() != 3)
-            dst = new DataBlkInt(((DataBlk) dst).ulx, ((DataBlk) dst).uly, ((DataBlk) dst).w, ((DataBlk) dst).h);
-        int[] data = (int[]) ((int[]) ((DataBlk) dst).getData());
-        int uly = ((DataBlk) dst).uly;
-        int uly2 = ((DataBlk) dst).uly;
-        int width = ((DataBlk) dst).w;
-        int height = ((DataBlk) dst).h;
-        ((DataBlk) dst).setData(null);
-        getInternCompData((DataBlk) dst, c);
+        DataBlk dst = blk;
+        if (dst.getDataType() != DataBlk.TYPE_INT)
+            dst = new DataBlkInt(dst.ulx, dst.uly, dst.w, dst.h);
+        int[] data = (int[]) dst.getData();
+        int width = dst.w;
+        int height = dst.h;
+        dst.setData(null);
+        getInternCompData(dst, c);
         if (data == null)
             data = new int[width * height];
         // When the internal rows are already packed, one bulk copy of width*height values is
         // enough.
-        if ((((DataBlk) dst).offset == 0) && (((DataBlk) dst).scanw == width)) {
-            System.arraycopy(((DataBlk) dst).getData(), 0, data, 0, width * height);
+        if ((dst.offset == 0) && (dst.scanw == width)) {
+            System.arraycopy(dst.getData(), 0, data, 0, width * height);
         } else {
             // Copy row by row into a contiguous array
             for (int row = height - 1; row >= 0; row--) {
-                System.arraycopy(((DataBlk) dst).getData(), ((DataBlk) dst).offset + row * ((DataBlk) dst).scanw, data, row * width, width);
+                System.arraycopy(dst.getData(), dst.offset + row * dst.scanw, data, row * width, width);
             }
         }
-        ((DataBlk) dst).setData(data);
-        ((DataBlk) dst).offset = 0;
-        ((DataBlk) dst).scanw = ((DataBlk) dst).w;
-        return (DataBlk) dst;
+        dst.setData(data);
+        dst.offset = 0;
+        dst.scanw = dst.w;
+        return dst;
     }
 
     /**
@@ -88,48 +86,46 @@ public class ImgReaderMTLB extends ImgReader {
      * again.
      */
     public DataBlk getInternCompData(DataBlk blk, int c) {
-        Object dst = blk;
+        DataBlk dst = blk;
 
         // Blocks that are not int typed are redirected to one reused int block, so its data is
         // overwritten by the next call.
-        if (((DataBlk) dst).getDataType() != 3) {
+        if (dst.getDataType() != DataBlk.TYPE_INT) {
             if (this.intBlk == null)
-                this.intBlk = new DataBlkInt(((DataBlk) dst).ulx, ((DataBlk) dst).uly, ((DataBlk) dst).w, ((DataBlk) dst).h);
+                this.intBlk = new DataBlkInt(dst.ulx, dst.uly, dst.w, dst.h);
             else {
-                this.intBlk.ulx = ((DataBlk) dst).ulx;
-                this.intBlk.uly = ((DataBlk) dst).uly;
-                this.intBlk.w = ((DataBlk) dst).w;
-                this.intBlk.h = ((DataBlk) dst).h;
+                this.intBlk.ulx = dst.ulx;
+                this.intBlk.uly = dst.uly;
+                this.intBlk.w = dst.w;
+                this.intBlk.h = dst.h;
             }
             dst = this.intBlk;
         }
 
-        int i = c;
-
         // A new grab is needed when plane c is absent or the requested rectangle reaches outside
         // the cached one held in dbi.
-        if ((this.barr[i] == null) || (this.dbi.ulx > ((DataBlk) dst).ulx) || (this.dbi.uly > ((DataBlk) dst).uly) || (this.dbi.ulx + this.dbi.w < ((DataBlk) dst).ulx + ((DataBlk) dst).w) || (this.dbi.uly + this.dbi.h < ((DataBlk) dst).uly + ((DataBlk) dst).h))
+        if ((this.barr[c] == null) || (this.dbi.ulx > dst.ulx) || (this.dbi.uly > dst.uly) || (this.dbi.ulx + this.dbi.w < dst.ulx + dst.w) || (this.dbi.uly + this.dbi.h < dst.uly + dst.h))
         {
-            if ((this.barr[i] == null) || (this.barr[i].length < ((DataBlk) dst).w * ((DataBlk) dst).h))
-                this.barr[i] = new int[((DataBlk) dst).w * ((DataBlk) dst).h];
-            ((DataBlk) dst).setData(this.barr[i]);
+            if ((this.barr[c] == null) || (this.barr[c].length < dst.w * dst.h))
+                this.barr[c] = new int[dst.w * dst.h];
+            dst.setData(this.barr[c]);
 
             // All three planes are sized here because one grab fills red, green and blue together,
             // whichever component was asked for.
-            int second = (i + 1) % 3;
-            if ((this.barr[second] == null) || (this.barr[second].length < ((DataBlk) dst).w * ((DataBlk) dst).h))
-                this.barr[second] = new int[((DataBlk) dst).w * ((DataBlk) dst).h];
-            int third = (i + 2) % 3;
-            if ((this.barr[third] == null) || (this.barr[third].length < ((DataBlk) dst).w * ((DataBlk) dst).h))
-                this.barr[third] = new int[((DataBlk) dst).w * ((DataBlk) dst).h];
+            int second = (c + 1) % 3;
+            if ((this.barr[second] == null) || (this.barr[second].length < dst.w * dst.h))
+                this.barr[second] = new int[dst.w * dst.h];
+            int third = (c + 2) % 3;
+            if ((this.barr[third] == null) || (this.barr[third].length < dst.w * dst.h))
+                this.barr[third] = new int[dst.w * dst.h];
 
-            this.dbi.ulx = ((DataBlk) dst).ulx;
-            this.dbi.uly = ((DataBlk) dst).uly;
-            this.dbi.w = ((DataBlk) dst).w;
-            this.dbi.h = ((DataBlk) dst).h;
+            this.dbi.ulx = dst.ulx;
+            this.dbi.uly = dst.uly;
+            this.dbi.w = dst.w;
+            this.dbi.h = dst.h;
 
             if (this.buf == null)
-                this.buf = new int[((DataBlk) dst).h * ((DataBlk) dst).w];
+                this.buf = new int[dst.h * dst.w];
             int[] red = this.barr[0];
             int[] green = this.barr[1];
             int[] blue = this.barr[2];
@@ -137,16 +133,16 @@ public class ImgReaderMTLB extends ImgReader {
             try {
                 // The last argument true asks for default RGB pixels, so each int packs the
                 // channels as 0xAARRGGBB and the shifts below pick R, G and B.
-                this.pg = new PixelGrabber(this.img, ((DataBlk) dst).ulx, ((DataBlk) dst).uly, ((DataBlk) dst).w, ((DataBlk) dst).h, true);
+                this.pg = new PixelGrabber(this.img, dst.ulx, dst.uly, dst.w, dst.h, true);
                 // Waits for the pixels, which an image from the Toolkit delivers on another thread
                 this.pg.grabPixels();
-                this.buf = ((int[]) (int[]) this.pg.getPixels());
+                this.buf = (int[]) this.pg.getPixels();
                 // The loop runs over the grabbed pixel array, whose length must not exceed the w*h
                 // planes allocated above.
                 for (int idx = 0; idx < this.buf.length; idx++) {
-                    red[idx] = ((byte) (this.buf[idx] >> 16) & 0xFF) - this.DC_OFFSET;
-                    green[idx] = ((byte) (this.buf[idx] >> 8) & 0xFF) - this.DC_OFFSET;
-                    blue[idx] = ((byte) this.buf[idx] & 0xFF) - this.DC_OFFSET;
+                    red[idx] = ((this.buf[idx] >> 16) & 0xFF) - this.DC_OFFSET;
+                    green[idx] = ((this.buf[idx] >> 8) & 0xFF) - this.DC_OFFSET;
+                    blue[idx] = (this.buf[idx] & 0xFF) - this.DC_OFFSET;
                 }
             } catch (RuntimeException | InterruptedException e) {
                 // Runtime failures and interruptions during the grab are passed to the JJ2000
@@ -156,18 +152,18 @@ public class ImgReaderMTLB extends ImgReader {
             this.barr[0] = red;
             this.barr[1] = green;
             this.barr[2] = blue;
-            ((DataBlk) dst).setData(this.barr[i]);
-            ((DataBlk) dst).offset = 0;
-            ((DataBlk) dst).scanw = ((DataBlk) dst).w;
+            dst.setData(this.barr[c]);
+            dst.offset = 0;
+            dst.scanw = dst.w;
         } else {
             // Requested block lies within the previously grabbed one
-            ((DataBlk) dst).setData(this.barr[i]);
-            ((DataBlk) dst).offset = (((DataBlk) dst).uly - this.dbi.uly) * this.dbi.w + (((DataBlk) dst).ulx - this.dbi.ulx);
-            ((DataBlk) dst).scanw = this.dbi.w;
+            dst.setData(this.barr[c]);
+            dst.offset = (dst.uly - this.dbi.uly) * this.dbi.w + (dst.ulx - this.dbi.ulx);
+            dst.scanw = this.dbi.w;
         }
-        ((DataBlk) dst).progressive = false;
+        dst.progressive = false;
 
-        return (DataBlk) dst;
+        return dst;
     }
 
     /**
