@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
 
+import jj2000.j2k.ModuleSpec;
 import jj2000.j2k.codestream.writer.CodestreamWriter;
 import jj2000.j2k.encoder.EncoderSpecs;
 import jj2000.j2k.entropy.ProgressionSpec;
@@ -53,9 +54,9 @@ public abstract class MyPostCompRateAllocator extends PostCompRateAllocator{
 		int nt = encSpec.nTiles;
 		int nc = encSpec.nComp;
 		int nl = lyrs.getTotNumLayers();
-		// Progression type 2 is passed with the total layer count from Alayers, replacing any
+		// A tile-component spec with the total layer count from Alayers replaces any
 		// progression spec already in encSpec.
-		encSpec.pocs = new ProgressionSpec(nt,nc,nl,encSpec.dls,(byte)2,l);
+		encSpec.pocs = new ProgressionSpec(nt,nc,nl,encSpec.dls,ModuleSpec.SPEC_TYPE_TILE_COMP,l);
 		
 		// Return a EBCOTRateAllocator
 		return new EBCOTRateAllocator(src,lyrs,out,encSpec,l);
