@@ -44,7 +44,7 @@ public class MyEncoder implements Runnable{
 		this.pl  = parameterList;
 		// Only the exact text "true", in any case, turns indexing on; null or any other text
 		// leaves it off.
-		this.activateIndexing = (new Boolean(active)).booleanValue();
+		this.activateIndexing = Boolean.parseBoolean(active);
 		System.out.println("activateIndexing="+activateIndexing);
 	
 	}
